@@ -35,7 +35,8 @@ class DigestSignInTest {
         assertThat(anonymous.status()).isEqualTo(401);
         assertThat(anonymous.challenge()).startsWith("Digest realm=\"example\"");
         assertThat(Http.sendDigest("GET", file, "alice", "secret").body()).isEqualTo("hello");
-        assertThat(Http.sendDigest("PROPFIND", "http://localhost:" + port + "/dav/", "alice", "secret").status())
+        assertThat(Http.sendDigest("PROPFIND", "http://localhost:" + port + "/dav/", "alice", "secret", "Depth", "1")
+                .status())
                 .isEqualTo(207);
         assertThat(Http.sendDigest("GET", file, "alice", "wrong").status()).isEqualTo(401);
     }

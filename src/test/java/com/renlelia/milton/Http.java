@@ -25,7 +25,7 @@ final class Http {
     /** Signs in with Basic at once, as curl -u does, when a user is given. */
     static Answer send(String method, String url, String user, String password, String body, String... headers)
             throws IOException {
-        RequestBuilder request = RequestBuilder.create(method).setUri(url);
+        RequestBuilder request = request(method, url, headers);
         if (user != null) {
             request.addHeader("Authorization", "Basic " + Base64.getEncoder()
                     .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
@@ -33,17 +33,23 @@ final class Http {
         if (body != null) {
             request.setEntity(new StringEntity(body, StandardCharsets.UTF_8));
         }
-        for (int i = 0; i < headers.length; i += 2) {
-            request.addHeader(headers[i], headers[i + 1]);
-        }
         return execute(request, new BasicCredentialsProvider());
     }
 
     /** Signs in as the server's challenge asks, as curl --digest does. */
-    static Answer sendDigest(String method, String url, String user, String password) throws IOException {
+    static Answer sendDigest(String method, String url, String user, String password, String... headers)
+            throws IOException {
         BasicCredentialsProvider credentials = new BasicCredentialsProvider();
         credentials.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(user, password));
-        return execute(RequestBuilder.create(method).setUri(url).addHeader("Depth", "1"), credentials);
+        return execute(request(method, url, headers), credentials);
+    }
+
+    private static RequestBuilder request(String method, String url, String... headers) {
+        RequestBuilder request = RequestBuilder.create(method).setUri(url);
+        for (int i = 0; i < headers.length; i += 2) {
+            request.addHeader(headers[i], headers[i + 1]);
+        }
+        return request;
     }
 
     private static Answer execute(RequestBuilder request, CredentialsProvider credentials) throws IOException {
