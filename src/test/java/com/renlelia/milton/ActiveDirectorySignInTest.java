@@ -7,12 +7,15 @@ import activedirectory.ActiveDirectoryStandIn;
 import com.renlelia.milton.example.ExampleApplication;
 import com.renlelia.milton.spring.security.AuthorizationHandler;
 
+import io.milton.http.SecurityManager;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.web.server.LocalServerPort;
 import org.springframework.context.annotation.Bean;
@@ -31,6 +34,9 @@ class ActiveDirectorySignInTest {
 
     @LocalServerPort
     int port;
+
+    @Autowired
+    SecurityManager securityManager;
 
     @DynamicPropertySource
     static void directory(DynamicPropertyRegistry registry) throws Exception {
@@ -67,5 +73,10 @@ class ActiveDirectorySignInTest {
         assertThat(get("/dav/a.txt", "nobody", "carolpass").status()).isEqualTo(401);
         assertThat(get("/basic/login", "carol", "carolpass").body()).isEqualTo("true");
         assertThat(get("/dav/a.txt", "dave", "davepass").status()).isEqualTo(403);
+    }
+
+    @Test
+    void turnsAwayAWrongPassword() {
+        assertThat(securityManager.authenticate("carol", "wrong")).isNull();
     }
 }

@@ -1,5 +1,6 @@
 package com.renlelia.milton;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 
@@ -30,5 +31,11 @@ class UserCacheTest {
         Thread.sleep(1500);
         securityManager.authenticate("alice", "secret");
         verify(users, times(2)).loadUserByUsername("alice");
+    }
+
+    @Test
+    void turnsAwayWrongPasswordsAndUnknownUsers() {
+        assertThat(securityManager.authenticate("alice", "wrong")).isNull();
+        assertThat(securityManager.authenticate("nobody", "secret")).isNull();
     }
 }

@@ -15,6 +15,7 @@ import org.springframework.cache.annotation.Cacheable;
 import org.springframework.security.authentication.AuthenticationProvider;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
+import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.stereotype.Component;
 import org.springframework.web.context.annotation.ApplicationScope;
@@ -48,7 +49,12 @@ public class AdSecurityManager implements io.milton.http.SecurityManager {
     public Object authenticate(String user, String password) {
         Authentication authentication = new UsernamePasswordAuthenticationToken(user, password);
         LOG.debug("authenticating user {}", user);
-        authentication = authenticationProvider.authenticate(authentication);
+        try {
+            authentication = authenticationProvider.authenticate(authentication);
+        }
+        catch (AuthenticationException e) {
+            authentication = null;
+        }
         LOG.debug("authentication {}",
                 (authentication != null && authentication.isAuthenticated()) ? "succeeded" : "failed");
         return (authentication != null && authentication.isAuthenticated()) ? authentication : null;

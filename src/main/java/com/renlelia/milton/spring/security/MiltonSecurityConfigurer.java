@@ -125,7 +125,7 @@ public class MiltonSecurityConfigurer implements SpringSecurityConfigurer {
 
     /**
      * Creates the cache manager used to cache authenticated users, with entries expiring
-     * after the configured timeout and bounded by the configured size.
+     * after the configured timeout and bounded by the configured size. A failed sign-in is cached as null.
      */
     @Bean
     public CacheManager userCacheManager() {
@@ -137,7 +137,7 @@ public class MiltonSecurityConfigurer implements SpringSecurityConfigurer {
                         CacheBuilder.newBuilder()
                                 .expireAfterWrite(userCache.getTimeout(), TimeUnit.SECONDS)
                                 .maximumSize(userCache.getSize())
-                                .build().asMap(), false);
+                                .build().asMap(), true);
             }
         };
         return cacheManager;

@@ -16,6 +16,7 @@ import org.springframework.cache.annotation.Cacheable;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.core.userdetails.UserDetailsService;
+import org.springframework.security.core.userdetails.UsernameNotFoundException;
 import org.springframework.stereotype.Component;
 import org.springframework.web.context.annotation.ApplicationScope;
 
@@ -46,7 +47,7 @@ public class UserDetailsSecurityManager implements io.milton.http.SecurityManage
             throw new IllegalStateException("digest authentication not permitted");
         }
         String user = digestRequest.getUser();
-        UserDetails userDetails = userDetailsService.loadUserByUsername(user);
+        UserDetails userDetails = loadUser(user);
         if (userDetails == null) {
             LOG.debug("user not found: {}", user);
             return null;
@@ -54,6 +55,16 @@ public class UserDetailsSecurityManager implements io.milton.http.SecurityManage
         String serverResponse = digestGenerator.generateDigest(digestRequest, userDetails.getPassword());
         String clientResponse = digestRequest.getResponseDigest();
         return (serverResponse.equals(clientResponse)) ? userDetails : null;
+    }
+
+
+    private UserDetails loadUser(String user) {
+        try {
+            return userDetailsService.loadUserByUsername(user);
+        }
+        catch (UsernameNotFoundException e) {
+            return null;
+        }
     }
 
 
@@ -69,7 +80,7 @@ public class UserDetailsSecurityManager implements io.milton.http.SecurityManage
     @Cacheable(cacheNames = "ad-users", cacheManager = "userCacheManager")
     public Object authenticate(String user, String password) {
         LOG.debug("authenticate: {}", user);
-        UserDetails userDetails = userDetailsService.loadUserByUsername(user);
+        UserDetails userDetails = loadUser(user);
         if (userDetails == null) {
             LOG.debug("user not found: {}", user);
             return null;
