@@ -45,7 +45,7 @@ public class MiltonProperties {
                 })
                 .map(m -> m.get("context-path"))
                 .filter(p -> p instanceof String)
-                .map(p -> new StringBuilder("/").append(p.toString()).append("/*").toString())
+                .map(p -> "/" + p + "/*")
                 .collect(Collectors.toList());
     }
 

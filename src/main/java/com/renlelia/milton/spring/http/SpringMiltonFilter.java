@@ -176,7 +176,7 @@ public class SpringMiltonFilter implements Filter {
                         removeContextFrom(destURI.getPath()), destURI.getQuery(), destURI.getFragment());
                 return uri.toString();
             } catch (URISyntaxException e) {
-                LOG.error(new StringBuilder("getDestinationHeader failed for ").append(destinationHeader).toString(), e);
+                LOG.error("getDestinationHeader failed for " + destinationHeader, e);
             }
 
             return destinationHeader;
