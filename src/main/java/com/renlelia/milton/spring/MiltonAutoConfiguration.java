@@ -19,7 +19,9 @@ import io.milton.servlet.ServletRequest;
 import java.util.Collections;
 import java.util.Optional;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -96,7 +98,7 @@ public class MiltonAutoConfiguration {
 
             public void respondNotFound(Response response, Request request) {
                 HttpServletRequest httpServletRequest = ServletRequest.getRequest();
-                Object statusCode = httpServletRequest.getAttribute("javax.servlet.error.status_code");
+                Object statusCode = httpServletRequest.getAttribute(RequestDispatcher.ERROR_STATUS_CODE);
                 LOG.info("not found: {}, statusCode={}", request.getAbsolutePath(), statusCode);
 
                 Response.Status responseStatus = Optional.ofNullable(statusCode)
@@ -104,11 +106,11 @@ public class MiltonAutoConfiguration {
                         .map(v -> (Integer) v)
                         .map(v -> {
                             switch (v) {
-                                case 401:
+                                case HttpServletResponse.SC_UNAUTHORIZED:
                                     return Response.Status.SC_UNAUTHORIZED;
-                                case 403:
+                                case HttpServletResponse.SC_FORBIDDEN:
                                     return Response.Status.SC_FORBIDDEN;
-                                case 404:
+                                case HttpServletResponse.SC_NOT_FOUND:
                                 default:
                                     return Response.Status.SC_NOT_FOUND;
                             }

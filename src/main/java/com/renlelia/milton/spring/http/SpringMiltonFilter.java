@@ -21,6 +21,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
+import javax.servlet.RequestDispatcher;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -47,7 +49,7 @@ public class SpringMiltonFilter implements Filter {
                 int colon = authorization.indexOf(':');
                 LOG.debug("basic authorization user: {}", colon >= 0 ? authorization.substring(0, colon) : "***");
             }
-            LOG.debug("request status: {}", ServletRequest.getRequest().getAttribute("javax.servlet.error.status_code"));
+            LOG.debug("request status: {}", ServletRequest.getRequest().getAttribute(RequestDispatcher.ERROR_STATUS_CODE));
         }
 
         chain.process(new RequestWrapper(request), response);
