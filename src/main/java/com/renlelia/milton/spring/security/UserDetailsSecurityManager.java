@@ -107,9 +107,9 @@ public class UserDetailsSecurityManager implements io.milton.http.SecurityManage
         else {
             LOG.trace("authorise: passing to authorizationHandler because there is an authenticated user " +
                     "associated with this request");
-            UserDetails authentication = (UserDetails) auth.getTag();
-            String userName = authentication.getUsername();
-            Collection<? extends GrantedAuthority> authorities = authentication.getAuthorities();
+            UserDetails userDetails = (UserDetails) auth.getTag();
+            String userName = userDetails.getUsername();
+            Collection<? extends GrantedAuthority> authorities = userDetails.getAuthorities();
             return authorizationHandler.authorize(request, method, resource, userName, authorities);
         }
     }
